@@ -1,0 +1,3 @@
+package com.ixsafen.android.sdk.capture.face
+
+class FaceDetectionError(message: String) : Exception(message)
