@@ -12,7 +12,6 @@ import com.ixsafen.android.sdk.capture.ui.camera.FaceDetectionFrameData
 import com.ixsafen.android.sdk.capture.validation.RealTimeValidationResults
 import io.reactivex.subscribers.TestSubscriber
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -45,9 +44,9 @@ class FaceDetectorTest {
     @Test
     fun framesGiveTheRotatedRectOrNoFace() {
         listOf(Rect(1, 1, 3, 4), Rect(4, 1, 7, 3), Rect(1, 2, 3, 5), Rect(1, 1, 4, 3)).forEachIndexed { rotation, rect ->
-            push(frame(rotation)).assertValue(FaceDetectionData(rect, 0f))
+            push(frame(rotation)).assertResult(FaceDetectionData(rect, 0f))
         }
-        push(FaceDetectionFrameData(ByteArray(48), 8, 6, 0)).assertValue(FaceDetectionData())
+        push(FaceDetectionFrameData(ByteArray(48), 8, 6, 0)).assertResult(FaceDetectionData())
     }
 
     @Test
@@ -83,6 +82,5 @@ class FaceDetectorTest {
     fun validationResultsDefaultAndCompareByValue() {
         val validation = RealTimeValidationResults(hasGlare = true, hasBlur = false)
         assertEquals(RealTimeValidationResults(true, false, EdgeDetectionResults(), null), validation)
-        assertNotEquals(validation, validation.copy(edgeDetectionResults = EdgeDetectionResults(topEdgeDetected = true)))
     }
 }

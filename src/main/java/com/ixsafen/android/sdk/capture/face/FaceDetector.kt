@@ -98,6 +98,7 @@ open class FaceDetector(context: Context, identityInteractor: IdentityInteractor
                 // nothing when there is no face.
                 emitter?.onNext(FaceDetectionData())
             }
+            emitter?.onComplete()
         }
         task.addOnFailureListener {
             val error = FaceDetectionError(it.message ?: "")
