@@ -66,11 +66,11 @@ open class FaceDetector(context: Context, identityInteractor: IdentityInteractor
         FirebaseVisionImageMetadata.Builder()
     }
 
-    private val faceDetectionSubscription: PublishSubject<FaceDetectionData> by lazy {
+    private val faceDetectionSubject: PublishSubject<FaceDetectionData> by lazy {
         PublishSubject.create<FaceDetectionData>()
     }
 
-    private val faceDetectionErrorsSubscription: PublishSubject<FaceDetectionError> by lazy {
+    private val faceDetectionErrorsSubject: PublishSubject<FaceDetectionError> by lazy {
         PublishSubject.create<FaceDetectionError>()
     }
 
@@ -92,7 +92,7 @@ open class FaceDetector(context: Context, identityInteractor: IdentityInteractor
                 val data = FaceDetectionData(rect, headEulerAngleY)
                 // The subject gets the result only when there is no emitter, which is the bitmap
                 // path.
-                emitter?.onNext(data) ?: faceDetectionSubscription.onNext(data)
+                emitter?.onNext(data) ?: faceDetectionSubject.onNext(data)
             } else {
                 // An empty result stands for "no face" on the Flowable path; the bitmap path emits
                 // nothing when there is no face.
@@ -104,7 +104,7 @@ open class FaceDetector(context: Context, identityInteractor: IdentityInteractor
             val error = FaceDetectionError(it.message ?: "")
             // With an emitter the error ends that Flowable; otherwise it goes to the error
             // subject, which stays open.
-            emitter?.onError(error) ?: faceDetectionErrorsSubscription.onNext(error)
+            emitter?.onError(error) ?: faceDetectionErrorsSubject.onNext(error)
         }
     }
 
@@ -116,7 +116,7 @@ open class FaceDetector(context: Context, identityInteractor: IdentityInteractor
         try {
             body()
         } catch (exception: Exception) {
-            faceDetectionErrorsSubscription.onNext(
+            faceDetectionErrorsSubject.onNext(
                 FaceDetectionError(exception.message ?: "")
             )
         }
@@ -198,8 +198,8 @@ open class FaceDetector(context: Context, identityInteractor: IdentityInteractor
     open fun getFrameData(): PublishSubject<FaceDetectionFrameData> = frameDataSubject
 
     open fun observeFaceDetectionErrors(): Observable<FaceDetectionError> =
-        faceDetectionErrorsSubscription
+        faceDetectionErrorsSubject
 
     open fun observeFaceDetectionResults(): Observable<FaceDetectionData> =
-        faceDetectionSubscription
+        faceDetectionSubject
 }
